@@ -113,7 +113,8 @@ public class FeatureCollectionSplitter {
 				// attributes written on the root in openWriter.
 				writer.writeStartElement(reader.getName().getPrefix(), reader.getLocalName(), "");
 				for (int i = 0; i < reader.getAttributeCount(); i++) {
-					writer.writeAttribute(reader.getAttributeLocalName(i), reader.getAttributeValue(i));
+					writer.writeAttribute(reader.getAttributePrefix(i), "", reader.getAttributeLocalName(i),
+							reader.getAttributeValue(i));
 				}
 				break;
 
