@@ -36,6 +36,10 @@ public class FeatureCollectionSplitter {
 		// A non-numeric count throws NumberFormatException here, after the output directory may
 		// already have been created.
 		int memberCount = Integer.parseInt(args[2]);
+		if (memberCount < 1) {
+			System.out.printf("Number of members per file %d is less than 1!%n", memberCount);
+			System.exit(-1);
+		}
 
 		System.out.printf("Start splitting file with args: %s, %s, %s%n", inputFile.getAbsolutePath(),
 				outputDir.getAbsolutePath(), memberCount);
@@ -91,7 +95,8 @@ public class FeatureCollectionSplitter {
 		}
 
 		catch (Exception e) {
-			System.out.printf("Error creating file reader: %s%n", e.getMessage());
+			System.out.printf("Error splitting file: %s%n", e.getMessage());
+			System.exit(-1);
 		}
 	}
 

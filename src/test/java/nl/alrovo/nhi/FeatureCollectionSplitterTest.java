@@ -2,6 +2,7 @@ package nl.alrovo.nhi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -9,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -33,6 +35,23 @@ class FeatureCollectionSplitterTest {
 		FeatureCollectionSplitter.main(
 				new String[] { input.toString(), outputDir.getPath(), String.valueOf(memberCount) });
 		return outputDir;
+	}
+
+	// Runs the program in a JVM of its own, as it exits with an error status.
+	private static String runFailing(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", Path.of(FeatureCollectionSplitter.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+						.toString(),
+				FeatureCollectionSplitter.class.getName()));
+		command.addAll(List.of(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		try {
+			assertTrue(process.waitFor(20, TimeUnit.SECONDS), "still running");
+			assertEquals(255, process.exitValue());
+			return new String(process.getInputStream().readAllBytes());
+		} finally {
+			process.destroyForcibly();
+		}
 	}
 
 	private static String collection(int members) {
@@ -85,9 +104,22 @@ class FeatureCollectionSplitterTest {
 	}
 
 	@Test
-	void inputWithoutMembersOrCollectionWritesNoFile() throws Exception {
+	void inputWithoutMembersWritesNoFile() throws Exception {
 		assertEquals(0, split(collection(0), 2).list().length);
-		assertEquals(0, split("<gml:Other xmlns:gml=\"" + GML + "\"><gml:featureMember/></gml:Other>", 2).list().length);
+	}
+
+	@Test
+	void countBelowOneOrUnreadableInputEndsWithErrorStatus() throws Exception {
+		Path input = tempDir.resolve("wells.gml");
+		Files.writeString(input, collection(2));
+		File out = tempDir.resolve("out").toFile();
+		assertTrue(runFailing(input.toString(), out.getPath(), "0")
+				.startsWith("Number of members per file 0 is less than 1!"));
+		assertEquals(0, out.list().length);
+
+		Files.writeString(input, "<gml:Other xmlns:gml=\"" + GML + "\"><gml:featureMember/></gml:Other>");
+		assertTrue(runFailing(input.toString(), out.getPath(), "2").contains("Error splitting file: "));
+		assertEquals(0, out.list().length);
 	}
 
 	@Test
