@@ -168,9 +168,9 @@ public class FeatureCollectionSplitter {
 		return writer;
 	}
 
-	private static XMLStreamWriter createStreamWriter(OutputStream fileOutputStream) throws XMLStreamException {
+	private static XMLStreamWriter createStreamWriter(OutputStream outputStream) throws XMLStreamException {
 		XMLOutputFactory xof = XMLOutputFactory.newInstance();
-		return xof.createXMLStreamWriter(fileOutputStream, "UTF-8");
+		return xof.createXMLStreamWriter(outputStream, "UTF-8");
 	}
 
 	private static boolean readTillFirstMember(XMLStreamReader reader) throws XMLStreamException {
